@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's NotificationCompat (no registry here serves it) on Notification.Builder.
+// Stand-in for androidx.core's NotificationCompat on Notification.Builder.
 package androidx.core.app
 
 import android.app.Notification

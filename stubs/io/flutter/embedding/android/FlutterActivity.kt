@@ -1,4 +1,4 @@
-// Stand-in for Flutter's FlutterActivity (no registry here serves it): it makes the engine, shows nothing.
+// Stand-in for Flutter's FlutterActivity: it makes the engine, shows nothing.
 package io.flutter.embedding.android
 
 import android.app.Activity

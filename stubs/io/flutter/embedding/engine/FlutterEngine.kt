@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine (no registry here serves it): it holds the messenger alone.
+// Stand-in for the Flutter engine: it holds the messenger alone.
 package io.flutter.embedding.engine
 
 import io.flutter.plugin.common.BinaryMessenger

@@ -1,4 +1,4 @@
-// Stand-in for Flutter's method channels (no registry here serves them). The messenger plays the Dart
+// Stand-in for Flutter's method channels. The messenger plays the Dart
 // side: it keeps what the app sends, in order, and sends calls to the app.
 package io.flutter.plugin.common
 
