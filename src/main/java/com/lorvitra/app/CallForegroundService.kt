@@ -117,10 +117,8 @@ class CallForegroundService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val endIntent = Intent(this, CallForegroundService::class.java).apply {
-            action = ACTION_END
-        }
-        val endPending = PendingIntent.getService(
+        val endIntent = Intent(openIntent).setAction(ACTION_END).putExtra("endActiveCall", true)
+        val endPending = PendingIntent.getActivity(
             this,
             94023,
             endIntent,

@@ -33,12 +33,13 @@ private fun events(dart: BinaryMessenger) = shadowOf(Looper.getMainLooper()).idl
 class StartCall {
     @Test
     fun start() {
-        val dart = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)).get().dart
+        val activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName))
+        val dart = activity.get().dart
         dart.call("startCallService", mapOf("title" to System.getProperty("title"), "circle" to System.getProperty("circle").toBoolean()))
         val service = run(shadowOf(app).nextStartedService)
         val n = shadowOf(service.get()).lastForegroundNotification
         println("Notification: ${n.extras[Notification.EXTRA_TITLE]} | ${n.extras[Notification.EXTRA_TEXT]} | ${n.actions.joinToString { it.title }}")
-        service.withIntent(shadowOf(n.actions[1].actionIntent).savedIntent).startCommand(0, 2)
+        activity.newIntent(shadowOf(n.actions[1].actionIntent).savedIntent)
         println("Flutter got: ${events(dart)}")
         dart.call("stopCallService")
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
@@ -119,13 +120,11 @@ class CallAppTest {
 
     @Test
     fun encerrarEndsTheCallWithOrWithoutAChannel() {
-        val end = intent(CallForegroundService.ACTION_END)
+        run(intent(ACTION_START))
+        assertEquals(listOf("openActiveCall", "endActiveCall"), events(launch(shadowOf(notification().actions[1].actionIntent).savedIntent).get().dart))
         attach()
-        run(end)
+        run(intent(CallForegroundService.ACTION_END))
         assertEquals(listOf("endActiveCall"), events(flutter))
-        CallBridge.channel = null
-        run(end)
-        assertEquals(listOf("openActiveCall", "endActiveCall"), events(launch(shadowOf(app).nextStartedActivity).get().dart))
     }
 
     @Test
