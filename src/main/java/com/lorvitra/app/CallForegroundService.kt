@@ -15,6 +15,7 @@ class CallForegroundService : Service() {
     private var callId: String = ""
     private var title: String = "Ligação LorviTra"
     private var isCircle: Boolean = false
+    private val startedAt: Long by lazy { System.currentTimeMillis() }
 
     companion object {
         private const val CHANNEL_ID = "lorvitra_active_call_v2"
@@ -135,6 +136,7 @@ class CallForegroundService : Service() {
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setUsesChronometer(true)
+            .setWhen(startedAt)
             .setShowWhen(true)
             .setContentIntent(openPending)
             .addAction(android.R.drawable.ic_menu_view, "Voltar", openPending)
