@@ -105,7 +105,7 @@ class CallForegroundService : Service() {
 
     private fun buildNotification(): Notification {
         val openIntent = Intent(this, MainActivity::class.java).apply {
-            action = "com.lorvitra.app.call.OPEN"
+            action = ACTION_OPEN
             putExtra("openActiveCall", true)
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
@@ -146,7 +146,7 @@ class CallForegroundService : Service() {
 
     private fun openApp(endRequested: Boolean = false) {
         val intent = Intent(this, MainActivity::class.java).apply {
-            action = "com.lorvitra.app.call.OPEN"
+            action = ACTION_OPEN
             putExtra("openActiveCall", true)
             putExtra("endActiveCall", endRequested)
             // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a Service context.
